@@ -2247,7 +2247,7 @@ public final class GameLoop extends Thread {
     * The first call starts the thread, at the intro for level 0. Later calls only recentre, since
     * a Thread starts once.
     */
-   public final void resume() {
+   public final void resumeGame() {
       Screen.setActive(null);
       clearBackground = true;
       screen.clearKey();

@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
 
-    public long timestamp;
+    public long startTime;
     public int pageIndex;
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     private int offsetX;
     private int offsetY;
     private int deltaX;
     private int deltaY;
     public int type;
     private int frame = 0;
-    public boolean blocked = false;
-    public int state;
-    public boolean visible;
-    public boolean active;
-    public boolean checked = false;
+    public boolean falling = false;
+    public int direction;
+    public boolean onGrid;
+    public boolean moving;
+    public boolean engaged = false;
     private static Sprite[] pool;
     public static int poolHead;
     public static int poolTail;
@@ -36,11 +36,11 @@ public final class Sprite {
      * Shifts the reference time that paint() uses for its blink phase.
      */
     public final void advance(long delta) {
-        timestamp += delta;
+        startTime += delta;
     }
 
-    public final void markTime() {
-        timestamp = System.currentTimeMillis();
+    public final void resetTimer() {
+        startTime = System.currentTimeMillis();
     }
 
     // Takes a sprite from the ring pool, or returns null when the pool is exhausted.
@@ -78,16 +78,16 @@ public final class Sprite {
     /**
      * Resets all per-use flags, since a pooled sprite keeps whatever its previous user left in it.
      */
-    public final void setup(int posX, int posY, int type, int frame) {
-        this.posX = posX;
-        this.posY = posY;
+    public final void place(int x, int y, int type, int frame) {
+        this.x = x;
+        this.y = y;
         this.type = type;
         this.frame = frame;
-        visible = true;
-        active = true;
-        state = -1;
-        checked = false;
-        blocked = false;
+        onGrid = true;
+        moving = true;
+        direction = -1;
+        engaged = false;
+        falling = false;
         updateOffsets();
 
         if (type == -1) {
@@ -105,7 +105,7 @@ public final class Sprite {
      * Chooses the frame so that type + frame equals the given image number. For example, type 11
      * with index 13 gives frame 2.
      */
-    public final void setFrameFromIndex(int index) {
+    public final void setFrame(int index) {
         frame = index - type;
         updateOffsets();
     }
@@ -115,8 +115,8 @@ public final class Sprite {
      * lookup falls back to 0.
      */
     private void updateOffsets() {
-        offsetX = GameResources.getOffsetX(type + frame);
-        offsetY = GameResources.getOffsetY(type + frame);
+        offsetX = Resources.tileOffsetX(type + frame);
+        offsetY = Resources.tileOffsetY(type + frame);
     }
 
     public final void nextFrame() {
@@ -129,35 +129,35 @@ public final class Sprite {
         updateOffsets();
     }
 
-    public final boolean isType15() {
+    public final boolean isChaser() {
         return type == 15;
     }
 
-    public static boolean isMovableType(int type) {
+    public static boolean isSolidTile(int type) {
         return type == 1 || type == 2 || type == 16;
     }
 
-    public static boolean isAltType(int type) {
+    public static boolean isLadder(int type) {
         return type == 7 || type == 16;
     }
 
-    public final boolean isType26() {
+    public final boolean isPlayer() {
         return type == 26;
     }
 
-    public final boolean isSpecial() {
-        return isType26() || isType15();
+    public final boolean isBlocking() {
+        return isPlayer() || isChaser();
     }
 
-    public final boolean isType6() {
+    public final boolean isBoulder() {
         return type == 6;
     }
 
-    public final boolean isType68() {
+    public final boolean isCrate() {
         return type == 68;
     }
 
-    public final boolean isWallType() {
+    public final boolean isSwitch() {
         return (type >= 8 && type <= 10) || (type >= 23 && type <= 25);
     }
 
@@ -165,77 +165,77 @@ public final class Sprite {
         return type == 70;
     }
 
-    public final boolean isGroupB() {
+    public final boolean isDoor() {
         return type >= 11 && type <= 13;
     }
 
-    public final boolean isType65() {
+    public final boolean isFixed() {
         return type == 65;
     }
 
     /**
      * Maps types 11..13 to 0..2.
      */
-    public final int getIndex() {
+    public final int getLinkId() {
         return type - 11;
     }
 
-    public final void resetState() {
-        state = -1;
+    public final void stop() {
+        direction = -1;
     }
 
     public final void paint(Graphics g) {
-        if (!visible) {
+        if (!onGrid) {
             paintCentered(g);
             return;
         }
 
         Image img;
-        // Combined image 26 blinks. When the time since timestamp, taken mod 1000, is over 500 ms,
+        // Combined image 26 blinks. When the time since startTime, taken mod 1000, is over 500 ms,
         // image 96 is drawn instead. For example, 1700 ms elapsed gives 700, so the alternate
         // image shows.
-        if (type + frame == 26 && (System.currentTimeMillis() - timestamp) % 1000L > 500L) {
-            GameResources.getInstance();
-            img = GameResources.getImage(96, 0);
+        if (type + frame == 26 && (System.currentTimeMillis() - startTime) % 1000L > 500L) {
+            Resources.getInstance();
+            img = Resources.getImage(96, 0);
         } else {
-            GameResources.getInstance();
-            img = GameResources.getImage(type, frame);
+            Resources.getInstance();
+            img = Resources.getImage(type, frame);
         }
 
         // Anchor 36 is BOTTOM | LEFT, so the offsets move the image relative to its lower-left
         // corner.
-        g.drawImage(img, GameLoop.colToScreenX(posX) + offsetX, GameLoop.rowToScreenY(posY) + offsetY, 36);
+        g.drawImage(img, GameLoop.colToScreenX(x) + offsetX, GameLoop.rowToScreenY(y) + offsetY, 36);
     }
 
     /**
      * Same as paint(), but drawn 16 pixels higher and with no blink handling.
      */
-    public final void paintLower(Graphics g) {
-        GameResources.getInstance();
-        g.drawImage(GameResources.getImage(type, frame), GameLoop.colToScreenX(posX) + offsetX,
-                GameLoop.rowToScreenY(posY) + offsetY - 16, 36);
+    public final void paintBehind(Graphics g) {
+        Resources.getInstance();
+        g.drawImage(Resources.getImage(type, frame), GameLoop.colToScreenX(x) + offsetX,
+                GameLoop.rowToScreenY(y) + offsetY - 16, 36);
     }
 
-    public final void paintSelected(Graphics g) {
-        GameResources.getInstance();
-        Image img = GameResources.getImage(type, frame);
+    public final void paintOver(Graphics g) {
+        Resources.getInstance();
+        Image img = Resources.getImage(type, frame);
 
-        if (state == 2) {
-            g.drawImage(img, GameLoop.colToScreenX(posX) + offsetX + 1, GameLoop.rowToScreenY(posY) + offsetY - 16, 36);
+        if (direction == 2) {
+            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, 36);
         } else {
-            g.drawImage(img, GameLoop.colToScreenX(posX) + offsetX + 1, GameLoop.rowToScreenY(posY) + offsetY - 16, 36);
+            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, 36);
         }
     }
 
     public final void paintCentered(Graphics g) {
-        GameResources.getInstance();
-        g.drawImage(GameResources.getImage(type, frame), GameLoop.toScreenX(posX) + offsetX,
-                GameLoop.toScreenY(posY) + offsetY, 36);
+        Resources.getInstance();
+        g.drawImage(Resources.getImage(type, frame), GameLoop.toScreenX(x) + offsetX,
+                GameLoop.toScreenY(y) + offsetY, 36);
     }
 
     private void shift(int dx, int dy) {
-        posX += dx;
-        posY += dy;
+        x += dx;
+        y += dy;
     }
 
     public final void applyShift() {
@@ -243,7 +243,7 @@ public final class Sprite {
     }
 
     /**
-     * Only stores the step. posX and posY change when applyShift() is called.
+     * Only stores the step. x and y change when applyShift() is called.
      */
     public final void setShift(int dx, int dy) {
         deltaX = dx;

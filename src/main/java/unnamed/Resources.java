@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  * Lazily created singleton holding images, texts, level data and MIDI players. Constructing it
  * loads music and texts, so the first getInstance() call does resource I/O.
  */
-public final class GameResources {
+public final class Resources {
 
     private static int[] offsetXTable = { 0, 0, 0, 0, -2, -2, 0, 0, 5, 5, 5, -2, -2, -2, 0, 0, 0, 0, 0, 0, 0, -2, -2, 5,
             5, 5, 0, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, 5, 5, 5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -26,7 +26,7 @@ public final class GameResources {
             0, 0,
             0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0 };
     public static Image[] images = null;
-    private static GameResources instance = null;
+    private static Resources instance = null;
     private static Image[] menuImages = null;
     private static String[] menuImageNames = { "mlogo.png", "s_zastavka.png" };
     private static String[] texts = null;
@@ -36,10 +36,10 @@ public final class GameResources {
             "Графика:", "Смирнов Павел", "Музыка:", "Кузнецов Игорь", " 'Не хочу учиться - хочу жениться! Скажите, а где самые красивые девушки!', спросил Вася в кассе авиабилетов. 'В гареме каирского шейха! Мне один билет до Каира, пожалуйста!', сказал Вася, протягивая деньги в кассу. Самые лучшие девушки ждут своего храброго героя. Может героем будешь ты!",
             " ", "# Пауза", "* Заново",
             "ПОЗДРАВЛЯЕМ! ЕЩЕ НИКОМУ НЕ УДАВАЛОСЬ ПОПОРТИТЬ СТОЛЬКО ДЕВОК И УБЕЖАТЬ ИЗ ГАРЕМА БЕЗНАКАЗАННЫМ" };
-    public int levelWidth;
-    public int levelHeight;
-    public int levelTime;
-    public int levelScore;
+    public int mapWidth;
+    public int mapHeight;
+    public int startCell;
+    public int exitCell;
     private String[] levelStrings;
     private byte[] levelMap;
     private int loadedLevel = -1;
@@ -51,8 +51,8 @@ public final class GameResources {
     private static Player bgMusic = null;
     private static Player[] midiPlayers = new Player[4];
 
-    public static int getTypeGroup(int type) {
-        switch (type) {
+    public static int spriteRank(int kind) {
+        switch (kind) {
         case 6:
             return 1;
         case 15:
@@ -66,16 +66,16 @@ public final class GameResources {
         }
     }
 
-    public static int getKindSize(int kind) {
-        if (kind == 1) {
+    public static int tileRank(int tile) {
+        if (tile == 1) {
             return 3;
         }
         return 1;
     }
 
-    public static GameResources getInstance() {
+    public static Resources getInstance() {
         if (instance == null) {
-            instance = new GameResources();
+            instance = new Resources();
         }
         return instance;
     }
@@ -96,7 +96,7 @@ public final class GameResources {
         }
     }
 
-    public static int getOffsetX(int type) {
+    public static int tileOffsetX(int type) {
         try {
             return offsetXTable[type];
         } catch (Exception e) {
@@ -105,13 +105,13 @@ public final class GameResources {
         }
     }
 
-    public static int getOffsetY(int type) {
+    public static int tileOffsetY(int type) {
         return offsetYTable[type];
     }
 
     /**
      * Both level getters reload only when a different level number is requested. After that, the
-     * width, height, time and score fields describe the new level.
+     * width, height, start and exit fields describe the new level.
      */
     public final byte[] getLevelMap(int levelNumber) {
         if (levelNumber != loadedLevel) {
@@ -129,25 +129,25 @@ public final class GameResources {
 
     /**
      * Level n is read from resource "/l" + (n + 1). The layout is int width, int height,
-     * width*height map bytes, int string count, that many UTF strings, int time, int score. A
-     * failed read leaves whatever was parsed so far, and loadedLevel is still set, so the same
-     * number is not read again.
+     * width*height map bytes, int string count, that many UTF strings, int start cell, int exit
+     * cell. A failed read leaves whatever was parsed so far, and loadedLevel is still set, so the
+     * same number is not read again.
      */
     private void loadLevel(int levelNumber) {
         try {
             DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/l" + (levelNumber + 1)));
             int width = din.readInt();
             int height = din.readInt();
-            levelWidth = width;
-            levelHeight = height;
+            mapWidth = width;
+            mapHeight = height;
             int size = width * height;
             levelMap = new byte[size];
             readBytes(din, levelMap, size);
             int textCount = din.readInt();
             levelStrings = new String[textCount];
             readStrings(din, levelStrings, textCount);
-            levelTime = din.readInt();
-            levelScore = din.readInt();
+            startCell = din.readInt();
+            exitCell = din.readInt();
         } catch (Exception e) {
         }
         // Must run before loadedLevel is updated, because it compares the new level's image set
@@ -301,7 +301,7 @@ public final class GameResources {
         return result;
     }
 
-    public final void unloadImages() {
+    public final void freeResources() {
         if (images != null) {
             clearImages(images);
         }
@@ -352,7 +352,7 @@ public final class GameResources {
         }
     }
 
-    private GameResources() {
+    private Resources() {
         loadMusic();
         loadTexts();
     }
@@ -402,7 +402,7 @@ public final class GameResources {
      * rest. It then starts musicIndex (0–3, in loadMusic's list order). An invalid index is caught
      * and printed.
      */
-    public static void playMusic(int musicIndex) {
+    public static void playSound(int musicIndex) {
         try {
             for (int i = 0; i < 4; i++) {
                 try {
@@ -420,7 +420,7 @@ public final class GameResources {
      * Releases only the background player and leaves the jingles untouched. Nulling it makes
      * playBackground create a fresh player.
      */
-    public static void stopMusic() {
+    public static void stopSound() {
         try {
             if (bgMusic != null) {
                 bgMusic.stop();
