@@ -18,7 +18,7 @@ public final class TextRenderer {
 
     /**
      * Breaks at spaces into lines no wider than width. A word wider than a line stands alone on
-     * its line; runs of spaces collapse, so a blank text gives no lines.
+     * its line; runs of spaces collapse, and a blank text gives one empty line.
      */
     public static String[] wrap(String text, int width, int font) {
         Vector lines = new Vector();
@@ -42,7 +42,7 @@ public final class TextRenderer {
             }
             start = end + 1;
         }
-        if (line.length() > 0) {
+        if (line.length() > 0 || lines.isEmpty()) {
             lines.addElement(line);
         }
         String[] result = new String[lines.size()];

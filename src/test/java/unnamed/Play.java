@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.VGGMidlet in MicroEmulator's headless mode in this process, gives keys to the Screen
+ * the way the emulator does (device key codes) and waits, bounded, for what the game shows.
+ */
+final class Play {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, FIVE = 53, STAR = 42, POUND = 35;
+
+    /** The colour of the splash's centre, seen while it showed; -1 if it did not show. */
+    static int splashColour = -1;
+
+    /** Starts the MIDlet (again) and waits for its splash, then its menu. */
+    static Screen start() {
+        GameLoop.screen = null;
+        new Thread(() -> Headless.main(new String[] { "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "game.VGGMidlet" })).start();
+        waitFor("the splash", () -> screen() != null && screen().flow.page == GameFlow.SPLASH, 20000);
+        splashColour = pixel(120, 160);
+        waitFor("the menu", () -> screen().flow.page == GameFlow.MENU, 10000);
+        return screen();
+    }
+
+    /** The colour at x, y of the frame the Screen draws now. */
+    static int pixel(int x, int y) {
+        Image frame = Image.createImage(240, 320);
+        screen().paint(frame.getGraphics());
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static Screen screen() {
+        return GameLoop.screen;
+    }
+
+    /** A key held for a moment, as a finger does. */
+    static void press(int keyCode) {
+        screen().keyPressed(keyCode);
+        sleep(80);
+        screen().keyReleased(keyCode);
+    }
+
+    /** Chooses menu item 0 continue, 1 new game, 2 sound, 3 credits with the arrows, then 5. */
+    static void choose(int item) {
+        for (int i = 0; i < 4 && screen().flow.selected != item; i++) {
+            press(DOWN);
+        }
+        if (screen().flow.selected != item) {
+            throw new AssertionError("the menu takes no keys");
+        }
+        press(FIVE);
+    }
+
+    /** New game from the menu, through the intro, until the player stands on the start cell. */
+    static void newGame() {
+        choose(1);
+        waitFor("the intro", () -> screen().inGame && showHint(), 10000);
+        newGameFromIntro();
+    }
+
+    /** 5 in the intro; it takes keys once it has cleared the key left from the menu. */
+    static void newGameFromIntro() {
+        sleep(200);
+        press(FIVE);
+        waitPlay();
+    }
+
+    /** Continue from level n, as the level saved last. */
+    static void playLevel(int n) throws Exception {
+        save(n);
+        choose(0);
+        waitFor("level " + n, () -> level() == n, 10000);
+        waitPlay();
+    }
+
+    static void waitPlay() {
+        waitFor("play", () -> state() == 2 && player().onGrid, 20000);
+    }
+
+    /**
+     * Holds a direction while the player walks, and lets it go during the step into col/row (a
+     * held key starts the next step in the frame the last one lands).
+     */
+    static void walkTo(int keyCode, int col, int row) {
+        screen().keyPressed(keyCode);
+        try {
+            waitFor("the player heading for " + col + "," + row, () -> {
+                Sprite p = player();
+                int dx = p.x - GameLoop.colToPixel(col);
+                int dy = p.y - GameLoop.rowToPixel(row);
+                return p.onGrid ? p.x == col && p.y == row
+                        : Math.abs(dx) < 32 && Math.abs(dy) < 32 && (dx != 0 || dy != 0);
+            }, 8000);
+        } finally {
+            screen().keyReleased(keyCode);
+        }
+        waitFor("the player at " + col + "," + row,
+                () -> player().onGrid && player().x == col && player().y == row, 2000);
+    }
+
+    /** Waits for a message dialog, then gives the key that closes it. */
+    static void dismiss() {
+        waitFor("a message", () -> state() == 4, 5000);
+        sleep(200);
+        press(FIVE);
+        waitFor("the message closed", () -> state() != 4, 5000);
+    }
+
+    /** The first sprite of the given type in one of GameLoop's tables. */
+    static Sprite find(String table, int type) {
+        Sprite[] all = (Sprite[]) get(table);
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && all[i].type == type) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    static void save(int level) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("vggsave", true);
+        byte[] data = { (byte) level };
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(data, 0, 1);
+        } else {
+            rs.setRecord(1, data, 0, 1);
+        }
+        rs.closeRecordStore();
+    }
+
+    static int saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("vggsave", true);
+        int level = rs.getNumRecords() == 0 ? -1 : rs.getRecord(1)[0];
+        rs.closeRecordStore();
+        return level;
+    }
+
+    static int state() {
+        return ((Integer) get("state")).intValue();
+    }
+
+    static int level() {
+        return ((Integer) get("level")).intValue();
+    }
+
+    static boolean showHint() {
+        return ((Boolean) get("showHint")).booleanValue();
+    }
+
+    static Sprite player() {
+        return (Sprite) get("player");
+    }
+
+    /** GameLoop's private statics, read only where nothing else shows them. */
+    static Object get(String name) {
+        try {
+            Field f = GameLoop.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
