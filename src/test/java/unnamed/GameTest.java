@@ -1,10 +1,15 @@
 package unnamed;
 
+import game.VGGMidlet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,8 +32,7 @@ public class GameTest {
         Play.waitFor("the intro", () -> Play.screen().inGame && Play.showHint(), 10000);
         // the story and the blank line after it are one line more than a page: it scrolls
         assertTrue((Boolean) Play.get("canScrollDown"));
-        Play.press(Play.DOWN);
-        Play.waitFor("scrolled", () -> (Integer) Play.get("scrollIndex") == 1, 2000);
+        Play.pressUntil(Play.DOWN, () -> (Integer) Play.get("scrollIndex") == 1);
         Play.newGameFromIntro();
         assertEquals(0, Play.level());
         Resources r = Resources.getInstance();
@@ -92,8 +96,105 @@ public class GameTest {
         Play.walkTo(Play.RIGHT, 17, 10);
         Play.press(Play.RIGHT);
         Play.waitFor("leaving", () -> Play.state() == 6, 3000);
-        Play.waitFor("level 2", () -> Play.level() == 1, 10000);
-        assertEquals(1, Play.saved());
+        Play.waitFor("level 2 saved", () -> Play.level() == 1 && Play.saved() == 1, 10000);
+        Play.waitPlay();
+    }
+
+    @Test
+    public void h_boulderPushedOntoTheSwitchOpensItsDoor() {
+        Play.walkTo(Play.RIGHT, 4, 3);
+        Play.dismiss();
+        Play.walkTo(Play.RIGHT, 7, 3);
+        Play.walkTo(Play.DOWN, 7, 7);
+        Play.walkTo(Play.RIGHT, 9, 7);
+        Sprite door = Play.find("objects", 11);
+        Sprite boulder = Play.find("objects", 6);
+        assertEquals(0, door.direction);
+        Play.press(Play.RIGHT);
+        Play.waitFor("the boulder on the switch", () -> boulder.onGrid && boulder.x == 11 && boulder.y == 8, 3000);
+        Play.waitFor("the switch on", () -> Play.find("objects", 23) != null, 2000);
+        assertEquals(1, door.direction);
+        Play.walkTo(Play.RIGHT, 16, 7);
+        Play.press(Play.RIGHT);
+        Play.waitFor("level 3", () -> Play.level() == 2, 10000);
+        Play.waitPlay();
+    }
+
+    @Test
+    public void i_trapFreezesThePlayerThenAChaserCatchesItAndTheLevelStartsAgain() {
+        Play.walkTo(Play.RIGHT, 3, 2);
+        Play.screen().keyPressed(Play.RIGHT);
+        Play.waitFor("the trap", () -> Play.state() == 11, 3000);
+        long trapped = System.currentTimeMillis();
+        Play.sleep(1000);
+        assertEquals(11, Play.state());
+        assertEquals(4, Play.player().x);
+        Play.screen().keyReleased(Play.RIGHT);
+        Play.waitFor("the trap's end", () -> Play.state() == 2, 5000);
+        assertTrue(System.currentTimeMillis() - trapped > 2500);
+        assertTrue(Play.player().isPlayer());
+        // the step the trap stopped goes on
+        Play.waitFor("the step", () -> Play.player().onGrid && Play.player().x == 5, 2000);
+        Play.walkTo(Play.RIGHT, 9, 2);
+        Play.walkTo(Play.DOWN, 9, 6);
+        Sprite chaser = Play.find("enemies", 15);
+        assertTrue(chaser.engaged);
+        Play.waitFor("caught", () -> Play.state() == 8, 5000);
+        Play.waitFor("the level again", () -> Play.state() == 5, 5000);
+        Play.waitPlay();
+        assertEquals(2, Play.level());
+        assertEquals(2, Play.player().x);
+    }
+
+    @Test
+    public void j_disguiseKeepsTheChaserFromCatching() throws Exception {
+        Play.route("RRRRRRRDDDDRR");
+        Play.waitFor("the disguise's message", () -> Play.state() == 4, 3000);
+        Play.dismiss();
+        assertTrue(Play.player().isChaser());
+        Sprite chaser = Play.find("enemies", 15);
+        Play.waitFor("the chaser beside the player", () -> chaser.onGrid && chaser.x == 10, 5000);
+        Play.sleep(500);
+        assertEquals(2, Play.state());
+        Play.route("RRRRRRR");
+        Play.waitFor("level 4 saved", () -> Play.level() == 3 && Play.saved() == 3, 10000);
+        Play.waitPlay();
+    }
+
+    @Test
+    public void k_starRestartsTheLevelAndHashPausesToTheMenuUntilContinue() {
+        Resources r = Resources.getInstance();
+        int start = r.startCell;
+        Play.walkTo(Play.RIGHT, start % r.mapWidth + 1, start / r.mapWidth);
+        Play.press(Play.STAR);
+        Play.waitFor("the restart", () -> Play.state() == 5, 3000);
+        Play.waitPlay();
+        assertEquals(start % r.mapWidth, Play.player().x);
+        Play.walkTo(Play.RIGHT, start % r.mapWidth + 1, start / r.mapWidth);
+        GameLoop game = Play.screen().flow.game;
+        Play.press(Play.POUND);
+        Play.waitFor("the menu", () -> !Play.screen().inGame && Play.screen().flow.page == GameFlow.MENU, 3000);
+        Play.sleep(300);
+        assertEquals(start % r.mapWidth + 1, Play.player().x);
+        Play.choose(0);
+        Play.waitRunning();
+        assertEquals(game, Play.screen().flow.game);
+        Play.walkTo(Play.LEFT, start % r.mapWidth, start / r.mapWidth);
+    }
+
+    @Test
+    public void l_continueAfterTheMidletIsStartedAgainOpensTheSavedLevel() throws Exception {
+        Play.press(Play.SOFT_RIGHT);
+        Play.waitFor("the menu", () -> Play.screen().flow.page == GameFlow.MENU && !Play.screen().inGame, 3000);
+        assertEquals(3, Play.saved());
+        RecordStoreManager phone = MIDletBridge.getRecordStoreManager();
+        Play.press(Play.POUND);
+        Play.waitFor("the MIDlet gone", () -> !(MIDletBridge.getCurrentMIDlet() instanceof VGGMidlet), 3000);
+        // the second start keeps the phone's record stores, as a phone does
+        Play.start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(phone);
+        Play.choose(0);
+        Play.waitFor("level 4", () -> Play.level() == 3 && Play.screen().inGame, 10000);
         Play.waitPlay();
     }
 }

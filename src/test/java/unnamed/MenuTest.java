@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.VGGMidlet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The start, and the menu items that need no level: sound, credits, exit (last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,7 +47,7 @@ public class MenuTest {
         assertEquals(2, Play.screen().flow.itemText(2));
         assertTrue(Play.screen().flow.game.soundOn);
         Play.choose(0);
-        Play.waitFor("the game again", () -> Play.screen().inGame, 5000);
+        Play.waitRunning();
         assertNotNull(music());
         Play.press(Play.POUND);
         Play.waitFor("the menu", () -> !Play.screen().inGame, 5000);
@@ -63,7 +66,7 @@ public class MenuTest {
     @Test
     public void d_exitEndsTheMidlet() {
         Play.press(Play.POUND);
-        Play.waitFor("the MIDlet gone", () -> !Play.screen().isShown(), 5000);
+        Play.waitFor("the MIDlet gone", () -> !(MIDletBridge.getCurrentMIDlet() instanceof VGGMidlet), 3000);
     }
 
     private static Object music() throws Exception {

@@ -71,9 +71,33 @@ final class Play {
 
     /** 5 in the intro; it takes keys once it has cleared the key left from the menu. */
     static void newGameFromIntro() {
-        sleep(200);
-        press(FIVE);
+        pressUntil(FIVE, () -> state() != 0);
         waitPlay();
+    }
+
+    /** Presses the key again while a press finds nobody taking it yet; bounded. */
+    static void pressUntil(int keyCode, BooleanSupplier taken) {
+        for (int i = 0; i < 10 && !taken.getAsBoolean(); i++) {
+            press(keyCode);
+            long end = System.currentTimeMillis() + 300;
+            while (!taken.getAsBoolean() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
+        waitFor("the key taken", taken, 100);
+    }
+
+    /** Back in play after Continue: the game has cleared the keys and runs. */
+    static void waitRunning() {
+        waitFor("the game running", () -> {
+            try {
+                Field f = GameLoop.class.getDeclaredField("running");
+                f.setAccessible(true);
+                return screen().inGame && f.getBoolean(screen().flow.game);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
     }
 
     /** Continue from level n, as the level saved last. */
@@ -109,6 +133,64 @@ final class Play {
                 () -> player().onGrid && player().x == col && player().y == row, 2000);
     }
 
+    /**
+     * Plays a route: R L U D a step each (a run of one letter is walked with the key held), K
+     * closes a message, W waits a moment. Falls need no key, a trap holds the walk for its 3 s;
+     * each key waits for the board to rest.
+     */
+    static void route(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            char c = keys.charAt(i);
+            if (c == 'K') {
+                dismiss();
+            } else if (c == 'W') {
+                sleep(250);
+            } else {
+                int k = 1;
+                while (i + k < keys.length() && keys.charAt(i + k) == c) {
+                    k++;
+                }
+                i += k - 1;
+                int dx = c == 'R' ? 1 : c == 'L' ? -1 : 0;
+                int dy = c == 'D' ? 1 : c == 'U' ? -1 : 0;
+                int steps = k;
+                int col = player().x;
+                int row = player().y;
+                screen().keyPressed(c == 'R' ? RIGHT : c == 'L' ? LEFT : c == 'D' ? DOWN : UP);
+                try {
+                    // released during the last step: a held key starts the next in the frame one lands
+                    waitFor("a run of " + k + c, () -> {
+                        Sprite p = player();
+                        int off = p.onGrid ? (p.x - col) * dx + (p.y - row) * dy
+                                : ((p.x - GameLoop.colToPixel(col)) * dx + (p.y - GameLoop.rowToPixel(row)) * dy + 31) / 32;
+                        int s = state();
+                        return off >= steps || s == 4 || s == 6 || s == 8;
+                    }, 1500L * k + 3000);
+                } finally {
+                    screen().keyReleased(c == 'R' ? RIGHT : c == 'L' ? LEFT : c == 'D' ? DOWN : UP);
+                }
+            }
+            settle();
+        }
+    }
+
+    /** Waits until the player rests on the grid for 150 ms, or a message or the level's end. */
+    static void settle() {
+        long[] since = { -1 };
+        waitFor("the board at rest", () -> {
+            int s = state();
+            if (s != 2 && s != 11) {
+                return s != 8;
+            }
+            if (s == 2 && player().onGrid) {
+                since[0] = since[0] < 0 ? System.currentTimeMillis() : since[0];
+                return System.currentTimeMillis() - since[0] >= 150;
+            }
+            since[0] = -1;
+            return false;
+        }, 15000);
+    }
+
     /** Waits for a message dialog, then gives the key that closes it. */
     static void dismiss() {
         waitFor("a message", () -> state() == 4, 5000);
@@ -139,11 +221,15 @@ final class Play {
         rs.closeRecordStore();
     }
 
-    static int saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("vggsave", true);
-        int level = rs.getNumRecords() == 0 ? -1 : rs.getRecord(1)[0];
-        rs.closeRecordStore();
-        return level;
+    static int saved() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("vggsave", true);
+            int level = rs.getNumRecords() == 0 ? -1 : rs.getRecord(1)[0];
+            rs.closeRecordStore();
+            return level;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int state() {
