@@ -472,11 +472,10 @@ public final class GameLoop extends Thread {
    }
 
    /**
-    * Not the inverse of rowToPixel, which gives the bottom edge: pixelToRow(rowToPixel(r)) is r +
-    * 1.
+    * Takes a bottom edge, as rowToPixel gives: pixelToRow(rowToPixel(r)) is r.
     */
    private static int pixelToRow(int y){
-      return y / tileHeight;
+      return (y - 1) / tileHeight;
    }
 
    public static int colToPixel(int col)

@@ -147,7 +147,7 @@ public class GameTest {
     }
 
     @Test
-    public void j_disguiseKeepsTheChaserFromCatching() throws Exception {
+    public void j_disguiseKeepsTheChaserFromCatchingAndADoorClosesOnThePlayer() throws Exception {
         Play.route("RRRRRRRDDDDRR");
         Play.waitFor("the disguise's message", () -> Play.state() == 4, 3000);
         Play.dismiss();
@@ -156,7 +156,16 @@ public class GameTest {
         Play.waitFor("the chaser beside the player", () -> chaser.onGrid && chaser.x == 10, 5000);
         Play.sleep(500);
         assertEquals(2, Play.state());
-        Play.route("RRRRRRR");
+        Play.route("RRR");
+        Sprite door = Play.find("objects", 11);
+        assertEquals(1, door.direction);
+        // the door after the switch closes on the player in the doorway, with an effect there
+        Play.route("R");
+        assertEquals(2, door.direction);
+        int x = GameLoop.colToScreenX(15) + 16;
+        int y = GameLoop.rowToScreenY(6) - 16;
+        Play.waitFor("the effect drawn", () -> Play.pixel(x, y) == 0xfffaaa, 1000);
+        Play.route("RRR");
         Play.waitFor("level 4 saved", () -> Play.level() == 3 && Play.saved() == 3, 10000);
         Play.waitPlay();
     }

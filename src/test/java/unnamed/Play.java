@@ -102,7 +102,7 @@ final class Play {
 
     /** Continue from level n, as the level saved last. */
     static void playLevel(int n) throws Exception {
-        save(n);
+        screen().flow.saveLevel(n);
         choose(0);
         waitFor("level " + n, () -> level() == n, 10000);
         waitPlay();
@@ -208,17 +208,6 @@ final class Play {
             }
         }
         return null;
-    }
-
-    static void save(int level) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("vggsave", true);
-        byte[] data = { (byte) level };
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(data, 0, 1);
-        } else {
-            rs.setRecord(1, data, 0, 1);
-        }
-        rs.closeRecordStore();
     }
 
     static int saved() {
