@@ -152,8 +152,12 @@ public final class GameFlow implements Runnable {
         game.resumeGame();
     }
 
+    /**
+     * The menu opens on Continue.
+     */
     private void enterMenu() {
         Resources.getInstance().loadMenuImages();
+        selected = 0;
         page = MENU;
         Screen.setActive(this);
         screen.repaint();
