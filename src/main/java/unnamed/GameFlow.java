@@ -198,7 +198,7 @@ public final class GameFlow implements Runnable {
         }
     }
 
-    private static int savedLevel() {
+    static int savedLevel() {
         int level = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);

@@ -96,7 +96,7 @@ public class GameTest {
         Play.walkTo(Play.RIGHT, 17, 10);
         Play.press(Play.RIGHT);
         Play.waitFor("leaving", () -> Play.state() == 6, 3000);
-        Play.waitFor("level 2 saved", () -> Play.level() == 1 && Play.saved() == 1, 10000);
+        Play.waitFor("level 2 saved", () -> Play.level() == 1 && GameFlow.savedLevel() == 1, 10000);
         Play.waitPlay();
     }
 
@@ -166,7 +166,7 @@ public class GameTest {
         int y = GameLoop.rowToScreenY(6) - 16;
         Play.waitFor("the effect drawn", () -> Play.pixel(x, y) == 0xfffaaa, 1000);
         Play.route("RRR");
-        Play.waitFor("level 4 saved", () -> Play.level() == 3 && Play.saved() == 3, 10000);
+        Play.waitFor("level 4 saved", () -> Play.level() == 3 && GameFlow.savedLevel() == 3, 10000);
         Play.waitPlay();
     }
 
@@ -195,7 +195,7 @@ public class GameTest {
     public void l_continueAfterTheMidletIsStartedAgainOpensTheSavedLevel() throws Exception {
         Play.press(Play.SOFT_RIGHT);
         Play.waitFor("the menu", () -> Play.screen().flow.page == GameFlow.MENU && !Play.screen().inGame, 3000);
-        assertEquals(3, Play.saved());
+        assertEquals(3, GameFlow.savedLevel());
         RecordStoreManager phone = MIDletBridge.getRecordStoreManager();
         Play.press(Play.POUND);
         Play.waitFor("the MIDlet gone", () -> !(MIDletBridge.getCurrentMIDlet() instanceof VGGMidlet), 3000);

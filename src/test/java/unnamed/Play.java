@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -112,25 +111,34 @@ final class Play {
         waitFor("play", () -> state() == 2 && player().onGrid, 20000);
     }
 
-    /**
-     * Holds a direction while the player walks, and lets it go during the step into col/row (a
-     * held key starts the next step in the frame the last one lands).
-     */
+    /** Walks to col/row in a straight line with the key held. */
     static void walkTo(int keyCode, int col, int row) {
+        walk(keyCode, Math.abs(col - player().x) + Math.abs(row - player().y));
+        waitFor("the player at " + col + "," + row,
+                () -> player().onGrid && player().x == col && player().y == row, 2000);
+    }
+
+    /**
+     * Holds a direction for that many steps, and lets it go during the last one (a held key starts
+     * the next step in the frame one lands). A message, the exit or a catch ends it sooner.
+     */
+    static void walk(int keyCode, int steps) {
+        int dx = keyCode == RIGHT ? 1 : keyCode == LEFT ? -1 : 0;
+        int dy = keyCode == DOWN ? 1 : keyCode == UP ? -1 : 0;
+        int col = player().x;
+        int row = player().y;
         screen().keyPressed(keyCode);
         try {
-            waitFor("the player heading for " + col + "," + row, () -> {
+            waitFor("a walk of " + steps + " from " + col + "," + row, () -> {
                 Sprite p = player();
-                int dx = p.x - GameLoop.colToPixel(col);
-                int dy = p.y - GameLoop.rowToPixel(row);
-                return p.onGrid ? p.x == col && p.y == row
-                        : Math.abs(dx) < 32 && Math.abs(dy) < 32 && (dx != 0 || dy != 0);
-            }, 8000);
+                int off = p.onGrid ? (p.x - col) * dx + (p.y - row) * dy
+                        : ((p.x - GameLoop.colToPixel(col)) * dx + (p.y - GameLoop.rowToPixel(row)) * dy + 31) / 32;
+                int s = state();
+                return off >= steps || s == 4 || s == 6 || s == 8;
+            }, 1500L * steps + 3000);
         } finally {
             screen().keyReleased(keyCode);
         }
-        waitFor("the player at " + col + "," + row,
-                () -> player().onGrid && player().x == col && player().y == row, 2000);
     }
 
     /**
@@ -151,24 +159,8 @@ final class Play {
                     k++;
                 }
                 i += k - 1;
-                int dx = c == 'R' ? 1 : c == 'L' ? -1 : 0;
-                int dy = c == 'D' ? 1 : c == 'U' ? -1 : 0;
-                int steps = k;
-                int col = player().x;
-                int row = player().y;
-                screen().keyPressed(c == 'R' ? RIGHT : c == 'L' ? LEFT : c == 'D' ? DOWN : UP);
-                try {
-                    // released during the last step: a held key starts the next in the frame one lands
-                    waitFor("a run of " + k + c, () -> {
-                        Sprite p = player();
-                        int off = p.onGrid ? (p.x - col) * dx + (p.y - row) * dy
-                                : ((p.x - GameLoop.colToPixel(col)) * dx + (p.y - GameLoop.rowToPixel(row)) * dy + 31) / 32;
-                        int s = state();
-                        return off >= steps || s == 4 || s == 6 || s == 8;
-                    }, 1500L * k + 3000);
-                } finally {
-                    screen().keyReleased(c == 'R' ? RIGHT : c == 'L' ? LEFT : c == 'D' ? DOWN : UP);
-                }
+                // the key codes UP, DOWN, LEFT, RIGHT are -1 to -4
+                walk(-1 - "UDLR".indexOf(c), k);
             }
             settle();
         }
@@ -208,17 +200,6 @@ final class Play {
             }
         }
         return null;
-    }
-
-    static int saved() {
-        try {
-            RecordStore rs = RecordStore.openRecordStore("vggsave", true);
-            int level = rs.getNumRecords() == 0 ? -1 : rs.getRecord(1)[0];
-            rs.closeRecordStore();
-            return level;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static int state() {
