@@ -2211,7 +2211,7 @@ public final class GameLoop extends Thread {
    }
 
    /**
-    * Up to 17 restarts with the secret reset; 18 returns to the menu.
+    * Up to 17 restarts with the secret reset; 18 stops the game and returns to the menu.
     */
    private void retryLevel() {
       if (soundOn) {
@@ -2223,6 +2223,7 @@ public final class GameLoop extends Thread {
          secretFound = false;
          this.startLevel(level);
       } else {
+         this.running = false;
          this.flow.showMenu();
       }
    }
