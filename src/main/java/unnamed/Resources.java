@@ -148,6 +148,7 @@ public final class Resources {
             readStrings(din, levelStrings, textCount);
             startCell = din.readInt();
             exitCell = din.readInt();
+            din.close();
         } catch (Exception e) {
         }
         // Must run before loadedLevel is updated, because it compares the new level's image set
@@ -193,14 +194,19 @@ public final class Resources {
      */
     private void loadTexts() {
         texts = new String[61];
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/text"));
+            din = new DataInputStream(getClass().getResourceAsStream("/text"));
             for (int i = 0; i < 61; i++) {
                 texts[i] = din.readUTF();
             }
             din.close();
         } catch (Exception e) {
             texts = defaultTexts;
+            try {
+                din.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -238,7 +244,7 @@ public final class Resources {
     private static Image readImage(DataInputStream din, int size) {
         byte[] data = new byte[size];
         try {
-            din.read(data);
+            din.readFully(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -276,6 +282,10 @@ public final class Resources {
             }
             din.close();
         } catch (Exception e) {
+            try {
+                din.close();
+            } catch (Exception ignored) {
+            }
         }
         return result;
     }

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +137,25 @@ public class RulesTest {
         assertSame(first, r.getLevelMap(2));
         assertSame(texts, r.getLevelTexts(2));
         assertEquals(start, r.startCell);
+    }
+
+    @Test
+    public void anImageThatArrivesInPiecesIsReadWhole() throws Exception {
+        InputStream in = RulesTest.class.getResourceAsStream("/img240x320/er_trava.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            png.write(b);
+        }
+        // a stream may give fewer bytes than asked, as a JAR's inflating stream does
+        InputStream pieces = new ByteArrayInputStream(png.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        Method readImage = Resources.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+        readImage.setAccessible(true);
+        Image image = (Image) readImage.invoke(null, new DataInputStream(pieces), png.size());
+        assertEquals(Image.createImage("/img240x320/er_trava.png").getWidth(), image.getWidth());
     }
 
     @Test
