@@ -319,13 +319,14 @@ public final class Resources {
     }
 
     /**
-     * The main pack is read only once. Level 0 backdrops are then applied on top of it.
+     * The main pack is read only once, and level 0 backdrops are then applied on top of it. Later
+     * calls keep the backdrops of the level loaded last, which loadLevelImages relies on.
      */
     public final void loadImageSet() {
         if (images == null) {
             images = loadImages(getImagePath() + "res");
+            loadLevelImages(0);
         }
-        loadLevelImages(0);
     }
 
     /**

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** The last level's exit ends the game with its congratulation and comes back to the menu. */
+/**
+ * The last level's exit ends the game with its congratulation and comes back to the menu, from
+ * which Continue plays that level again.
+ */
 public class EndTest {
 
     @Test
@@ -20,5 +23,12 @@ public class EndTest {
         Play.waitFor("the menu", () -> Play.screen().flow.page == GameFlow.MENU, 5000);
         assertFalse(Play.screen().inGame);
         assertEquals(null, Play.screen().flow.game);
+        // Continue plays the last level again, with its own set's floor (er_trava.png)
+        Play.choose(0);
+        Play.waitPlay();
+        assertEquals(17, Play.level());
+        int[] floor = new int[1];
+        Resources.images[1].getRGB(floor, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x3c7d2d, floor[0] & 0xffffff);
     }
 }
