@@ -125,7 +125,6 @@ public final class GameLoop extends Thread {
 
          while (true) {
             Thread.yield();
-            System.currentTimeMillis();
 
             while (this.running) {
                // Frames are padded to 1000 / 20 = 50 ms; a slower frame starts the next at once.
@@ -234,7 +233,6 @@ public final class GameLoop extends Thread {
          fromRow = rows + 2;
          fromCol = toCol;
       } else {
-         Resources.getInstance();
          int cell = Resources.getInstance().exitCell + cols;
          door = spriteAt(cell / cols, cell % cols);
          fromRow = door.y;
@@ -287,7 +285,6 @@ public final class GameLoop extends Thread {
    }
 
    private static void startOutro() {
-      System.currentTimeMillis();
       player.resetTimer();
       outroStep = 1;
    }
@@ -1026,7 +1023,6 @@ public final class GameLoop extends Thread {
       if (obj.falling) {
          obj.falling = false;
          if (isCellVisible(obj.y, obj.x) && soundOn) {
-            Resources.getInstance();
             Resources.playSound(0);
          }
       }
@@ -1067,7 +1063,6 @@ public final class GameLoop extends Thread {
          }
 
          if (!pushed && isCellVisible(obj.y, obj.x) && soundOn) {
-            Resources.getInstance();
             Resources.playSound(0);
          }
 
@@ -1299,7 +1294,6 @@ public final class GameLoop extends Thread {
       sprite.y = rowToPixel(sprite.y);
       Animator.getInstance().animate(sprite, 70, 3);
       if (soundOn) {
-         Resources.getInstance();
          Resources.playSound(1);
       }
    }
@@ -1624,7 +1618,6 @@ public final class GameLoop extends Thread {
             this.running = false;
             Resources.getInstance().freeResources();
             System.gc();
-            Resources.getInstance();
             screen.inGame = false;
             this.flow.showMenu();
             return;
@@ -1639,16 +1632,13 @@ public final class GameLoop extends Thread {
    private static void drawIntro(Graphics g) {
       screen.fillBackground(g, 1644816);
 
-      Resources.getInstance();
       g.drawImage(Resources.getImage(89, 0), screen.getWidth() / 2, 18, 17);
 
       if (canScrollUp) {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2 + 110, 150, 3);
       }
 
       if (canScrollDown) {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2 + 110, screen.getHeight() - 50, 3);
       }
 
@@ -1706,11 +1696,8 @@ public final class GameLoop extends Thread {
    }
 
    private static void drawSoftKeys(Graphics g) {
-      Resources.getInstance();
       int offset = 8 - Resources.getImage(92, 0).getHeight() / 2;
-      Resources.getInstance();
       g.drawImage(Resources.getImage(92, 0), screen.getWidth() - 3, screen.getHeight() - 16 + offset, 24);
-      Resources.getInstance();
       g.drawImage(Resources.getImage(93, 0), 3, screen.getHeight() - 16 + offset, 20);
    }
 
@@ -1718,25 +1705,21 @@ public final class GameLoop extends Thread {
    {
       if (canScrollLeft)
       {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(19, 0), 1, screen.getHeight() / 2, 6);
       }
 
       if (canScrollUp)
       {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2, 1, 17);
       }
 
       if (canScrollDown)
       {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2, screen.getHeight(), 33);
       }
 
       if (canScrollRight)
       {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(20, 0), screen.getWidth() - 1, screen.getHeight() / 2, 10);
       }
    }
@@ -1755,7 +1738,6 @@ public final class GameLoop extends Thread {
 
       int x = colToScreenX(col) + Resources.tileOffsetX(type);
       int y = rowToScreenY(row) + Resources.tileOffsetY(type);
-      Resources.getInstance();
       g.drawImage(Resources.getImage(type, 0), x, y, 36);
    }
 
@@ -1765,7 +1747,6 @@ public final class GameLoop extends Thread {
     * draws at least one strip.
     */
    public static void drawBackground(Graphics g) {
-      Resources.getInstance();
       Image image;
       int width = (image = Resources.getImage(94, 0)).getWidth();
       int height = image.getHeight();
@@ -1895,18 +1876,15 @@ public final class GameLoop extends Thread {
 
    private static void drawCursor(Graphics g)
    {
-      System.currentTimeMillis();
       drawBoard(g);
       if (outroStep == 2) {
          for (int i = 0; i < enemyCount; ++i) {
-            Resources.getInstance();
             g.drawImage(Resources.getImage(18, 0), colToScreenX(enemies[i].x) + 15, rowToScreenY(enemies[i].y) - 50, 36);
          }
          return;
       }
 
       if (outroStep == 1) {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, 36);
       }
    }
@@ -1923,7 +1901,6 @@ public final class GameLoop extends Thread {
          trailY = beam.y + 15;
       }
 
-      Resources.getInstance();
       Image image;
       int height = (image = Resources.getImage(67, 0)).getHeight();
 
@@ -2047,7 +2024,6 @@ public final class GameLoop extends Thread {
       int clipY = g.getClipY();
       int clipHeight = g.getClipHeight();
       int clipWidth = g.getClipWidth();
-      Resources.getInstance();
       Image pattern = Resources.getImage(78, 0);
       int patternY = 0;
 
@@ -2062,25 +2038,19 @@ public final class GameLoop extends Thread {
          patternY += pattern.getHeight();
       }
 
-      Resources.getInstance();
       int partWidth = Resources.getImage(73, 0).getWidth();
-      Resources.getInstance();
       int partHeight = Resources.getImage(73, 0).getHeight();
-      Resources.getInstance();
       g.drawImage(Resources.getImage(74, 0), x, y, 36);
-      Resources.getInstance();
       g.drawImage(Resources.getImage(75, 0), x, y + height, 20);
 
       int full;
       for (full = 0; full < height / partHeight; ++full) {
-         Resources.getInstance();
          g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, 20);
       }
 
       // the last, partial piece is clipped to the panel height
       if (full * partHeight != height) {
          g.setClip(x, y + full * partHeight, partWidth, height - full * partHeight);
-         Resources.getInstance();
          g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, 20);
       }
 
@@ -2172,10 +2142,8 @@ public final class GameLoop extends Thread {
       state = 3;
       if (soundOn) {
          if (lost) {
-            Resources.getInstance();
             Resources.playSound(3);
          } else {
-            Resources.getInstance();
             Resources.playSound(2);
          }
       }
@@ -2215,7 +2183,6 @@ public final class GameLoop extends Thread {
     */
    private void retryLevel() {
       if (soundOn) {
-         Resources.getInstance();
          Resources.playSound(3);
       }
 

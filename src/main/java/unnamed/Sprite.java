@@ -195,10 +195,8 @@ public final class Sprite {
         // image 96 is drawn instead. For example, 1700 ms elapsed gives 700, so the alternate
         // image shows.
         if (type + frame == 26 && (System.currentTimeMillis() - startTime) % 1000L > 500L) {
-            Resources.getInstance();
             img = Resources.getImage(96, 0);
         } else {
-            Resources.getInstance();
             img = Resources.getImage(type, frame);
         }
 
@@ -211,13 +209,11 @@ public final class Sprite {
      * Same as paint(), but drawn 16 pixels higher and with no blink handling.
      */
     public final void paintBehind(Graphics g) {
-        Resources.getInstance();
         g.drawImage(Resources.getImage(type, frame), GameLoop.colToScreenX(x) + offsetX,
                 GameLoop.rowToScreenY(y) + offsetY - 16, 36);
     }
 
     public final void paintOver(Graphics g) {
-        Resources.getInstance();
         Image img = Resources.getImage(type, frame);
 
         if (direction == 2) {
@@ -228,7 +224,6 @@ public final class Sprite {
     }
 
     public final void paintCentered(Graphics g) {
-        Resources.getInstance();
         g.drawImage(Resources.getImage(type, frame), GameLoop.toScreenX(x) + offsetX,
                 GameLoop.toScreenY(y) + offsetY, 36);
     }
