@@ -4,8 +4,6 @@ import game.VGGMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -182,16 +180,16 @@ public final class GameLoop extends Thread {
 
                repaintCanvas();
                long elapsed;
-               if ((elapsed = System.currentTimeMillis() - frameStart) < (long)this.frameTime) {
+               if ((elapsed = System.currentTimeMillis() - frameStart) < this.frameTime) {
                   try {
-                     Thread.sleep((long)this.frameTime - elapsed);
+                     Thread.sleep(this.frameTime - elapsed);
                   } catch (Exception e) {
                   }
                }
 
                Thread.yield();
                // If the canvas is no longer shown, the midlet is paused.
-               if (!((Displayable)screen).isShown()) {
+               if (!screen.isShown()) {
                   this.midlet.pauseApp();
                }
             }
@@ -1980,8 +1978,8 @@ public final class GameLoop extends Thread {
 
    private static void repaintScreen(Screen s)
    {
-      ((Canvas)s).repaint();
-      ((Canvas)s).serviceRepaints();
+      s.repaint();
+      s.serviceRepaints();
    }
 
    /**
