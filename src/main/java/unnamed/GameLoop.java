@@ -1384,16 +1384,16 @@ public final class GameLoop extends Thread {
       int col = sprite.x;
       int nextRow = row + DIR_ROW[dir];
       int nextCol = col + DIR_COL[dir];
-      // 0xFFFFFF00 clears only the occupant byte. For enemies it becomes 0xFF00FFFF (-16711681),
+      // keepMask clears only the occupant byte. For enemies it becomes ~0xff0000 instead,
       // clearing only bits 16-23.
-      int keepMask = -256;
+      int keepMask = ~0xff;
       boolean enemyLayer = false;
       try
       {
          if ((cells[row * cols + col] & 0xff) == 0)
          {
             enemyLayer = true;
-            keepMask = -16711681;
+            keepMask = ~0xff0000;
          }
       } catch (Exception e) {
          System.out.println("i = " + row + " j = " + col);
@@ -1628,24 +1628,24 @@ public final class GameLoop extends Thread {
    }
 
    private static void drawIntro(Graphics g) {
-      screen.fillBackground(g, 1644816);
+      screen.fillBackground(g, 0x191910);
 
-      g.drawImage(Resources.getImage(89, 0), screen.getWidth() / 2, 18, 17);
+      g.drawImage(Resources.getImage(89, 0), screen.getWidth() / 2, 18, Graphics.TOP | Graphics.HCENTER);
 
       if (canScrollUp) {
-         g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2 + 110, 150, 3);
+         g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2 + 110, 150, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       if (canScrollDown) {
-         g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2 + 110, screen.getHeight() - 50, 3);
+         g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2 + 110, screen.getHeight() - 50, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       for (int i = scrollIndex; i < scrollIndex + pageSize && i < lineCount; ++i) {
-         TextRenderer.drawLine(g, lines[i], screen.getWidth() / 2 + 0, 150 + (i - scrollIndex) * 12, 3);
+         TextRenderer.drawLine(g, lines[i], screen.getWidth() / 2, 150 + (i - scrollIndex) * 12, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       if (showHint) {
-         TextRenderer.drawText(g, Resources.getText(16), screen.getWidth() / 2, screen.getHeight() - 40, 3, 101);
+         TextRenderer.drawText(g, Resources.getText(16), screen.getWidth() / 2, screen.getHeight() - 40, Graphics.VCENTER | Graphics.HCENTER, 101);
       }
    }
 
@@ -1655,7 +1655,7 @@ public final class GameLoop extends Thread {
    public static void paint(Graphics g) {
       try {
          if (clearBackground) {
-            screen.fillBackground(g, 5316354);
+            screen.fillBackground(g, 0x511f02);
             clearBackground = false;
          }
 
@@ -1695,30 +1695,30 @@ public final class GameLoop extends Thread {
 
    private static void drawSoftKeys(Graphics g) {
       int offset = 8 - Resources.getImage(92, 0).getHeight() / 2;
-      g.drawImage(Resources.getImage(92, 0), screen.getWidth() - 3, screen.getHeight() - 16 + offset, 24);
-      g.drawImage(Resources.getImage(93, 0), 3, screen.getHeight() - 16 + offset, 20);
+      g.drawImage(Resources.getImage(92, 0), screen.getWidth() - 3, screen.getHeight() - 16 + offset, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(Resources.getImage(93, 0), 3, screen.getHeight() - 16 + offset, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawScrollArrows(Graphics g)
    {
       if (canScrollLeft)
       {
-         g.drawImage(Resources.getImage(19, 0), 1, screen.getHeight() / 2, 6);
+         g.drawImage(Resources.getImage(19, 0), 1, screen.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (canScrollUp)
       {
-         g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2, 1, 17);
+         g.drawImage(Resources.getImage(80, 0), screen.getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (canScrollDown)
       {
-         g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2, screen.getHeight(), 33);
+         g.drawImage(Resources.getImage(79, 0), screen.getWidth() / 2, screen.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (canScrollRight)
       {
-         g.drawImage(Resources.getImage(20, 0), screen.getWidth() - 1, screen.getHeight() / 2, 10);
+         g.drawImage(Resources.getImage(20, 0), screen.getWidth() - 1, screen.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
       }
    }
 
@@ -1736,7 +1736,7 @@ public final class GameLoop extends Thread {
 
       int x = colToScreenX(col) + Resources.tileOffsetX(type);
       int y = rowToScreenY(row) + Resources.tileOffsetY(type);
-      g.drawImage(Resources.getImage(type, 0), x, y, 36);
+      g.drawImage(Resources.getImage(type, 0), x, y, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    /**
@@ -1760,7 +1760,7 @@ public final class GameLoop extends Thread {
 
       do {
          for (int i = 0; i < columns; ++i) {
-            g.drawImage(image, -shift + i * width, y, 36);
+            g.drawImage(image, -shift + i * width, y, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          y -= height;
@@ -1877,13 +1877,13 @@ public final class GameLoop extends Thread {
       drawBoard(g);
       if (outroStep == 2) {
          for (int i = 0; i < enemyCount; ++i) {
-            g.drawImage(Resources.getImage(18, 0), colToScreenX(enemies[i].x) + 15, rowToScreenY(enemies[i].y) - 50, 36);
+            g.drawImage(Resources.getImage(18, 0), colToScreenX(enemies[i].x) + 15, rowToScreenY(enemies[i].y) - 50, Graphics.BOTTOM | Graphics.LEFT);
          }
          return;
       }
 
       if (outroStep == 1) {
-         g.drawImage(Resources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, 36);
+         g.drawImage(Resources.getImage(17, 0), colToScreenX(player.x) + 15, rowToScreenY(player.y) - 50, Graphics.BOTTOM | Graphics.LEFT);
       }
    }
 
@@ -1906,7 +1906,7 @@ public final class GameLoop extends Thread {
          int x = toScreenX(trailX);
          int y = toScreenY(py);
          if (isOnScreen(x, y)) {
-            g.drawImage(image, x + Resources.tileOffsetX(67), y, 36);
+            g.drawImage(image, x + Resources.tileOffsetX(67), y, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
    }
@@ -1921,7 +1921,7 @@ public final class GameLoop extends Thread {
 
       TextRenderer.measure(text, 101);
       TextRenderer.lineHeight(101);
-      g.setColor(6648958);
+      g.setColor(0x65747e);
    }
 
    /**
@@ -2029,7 +2029,7 @@ public final class GameLoop extends Thread {
          int patternX = 0;
 
          for (int j = 0; j < screen.getWidth() / pattern.getWidth() + 1; ++j) {
-            g.drawImage(pattern, patternX, patternY, 20);
+            g.drawImage(pattern, patternX, patternY, Graphics.TOP | Graphics.LEFT);
             patternX += pattern.getWidth();
          }
 
@@ -2038,18 +2038,18 @@ public final class GameLoop extends Thread {
 
       int partWidth = Resources.getImage(73, 0).getWidth();
       int partHeight = Resources.getImage(73, 0).getHeight();
-      g.drawImage(Resources.getImage(74, 0), x, y, 36);
-      g.drawImage(Resources.getImage(75, 0), x, y + height, 20);
+      g.drawImage(Resources.getImage(74, 0), x, y, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(Resources.getImage(75, 0), x, y + height, Graphics.TOP | Graphics.LEFT);
 
       int full;
       for (full = 0; full < height / partHeight; ++full) {
-         g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, 20);
+         g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       // the last, partial piece is clipped to the panel height
       if (full * partHeight != height) {
          g.setClip(x, y + full * partHeight, partWidth, height - full * partHeight);
-         g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, 20);
+         g.drawImage(Resources.getImage(73, 0), x, y + full * partHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2058,7 +2058,7 @@ public final class GameLoop extends Thread {
    private static void drawDialog(Graphics g)
    {
       drawPanel(g, dialogX, dialogY, dialogHeight);
-      TextRenderer.drawLines(g, lines, dialogX + 5, dialogY + 5, 20, 101);
+      TextRenderer.drawLines(g, lines, dialogX + 5, dialogY + 5, Graphics.TOP | Graphics.LEFT, 101);
    }
 
    public static void repaintCanvas()
@@ -2071,7 +2071,7 @@ public final class GameLoop extends Thread {
     */
    private static void drawProgressBar(Graphics g, int x, int y, int w, int h, int pct, boolean horizontal) {
 
-       g.setColor(16777215);
+       g.setColor(0xffffff);
 
        g.drawRect(x - w / 2, y, w, h);
 
@@ -2081,11 +2081,11 @@ public final class GameLoop extends Thread {
 
       g.drawLine(x + w / 2 + 1, y + h + 1, x + w / 2 + 1, y + 1);
 
-      g.setColor(10197915);
+      g.setColor(0x9b9b9b);
 
       g.fillRect(x - w / 2 + 1, y + 1, w - 1, h - 1);
 
-      g.setColor(12976128);
+      g.setColor(0xc60000);
 
       if (horizontal) {
          int fill = (w - 2) * pct / 100;
@@ -2101,7 +2101,7 @@ public final class GameLoop extends Thread {
       drawPanel(g, screen.getWidth() / 2 - 55 - 10, 45, 205);
 
       for (int i = 0; i < messages.length; ++i) {
-         TextRenderer.drawLine(g, messages[i], 120, 160 - (messages.length / 2 + 1) * lineHeight + i * (lineHeight + 1), 3);
+         TextRenderer.drawLine(g, messages[i], 120, 160 - (messages.length / 2 + 1) * lineHeight + i * (lineHeight + 1), Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 

@@ -148,7 +148,7 @@ public final class Screen extends Canvas {
                 g.setColor(0x8a4b10);
                 g.fillRect(w / 2 - 80, y - 11, 160, 22);
             }
-            TextRenderer.drawText(g, Resources.getText(flow.itemText(i)), w / 2, y, 3, 101);
+            TextRenderer.drawText(g, Resources.getText(flow.itemText(i)), w / 2, y, Graphics.VCENTER | Graphics.HCENTER, 101);
         }
         TextRenderer.drawText(g, Resources.getText(5), 3, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT, 101);
         TextRenderer.drawText(g, Resources.getText(6), w - 3, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT, 101);

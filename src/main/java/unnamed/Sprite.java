@@ -200,9 +200,9 @@ public final class Sprite {
             img = Resources.getImage(type, frame);
         }
 
-        // Anchor 36 is BOTTOM | LEFT, so the offsets move the image relative to its lower-left
+        // The anchor is BOTTOM | LEFT, so the offsets move the image relative to its lower-left
         // corner.
-        g.drawImage(img, GameLoop.colToScreenX(x) + offsetX, GameLoop.rowToScreenY(y) + offsetY, 36);
+        g.drawImage(img, GameLoop.colToScreenX(x) + offsetX, GameLoop.rowToScreenY(y) + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -210,22 +210,22 @@ public final class Sprite {
      */
     public final void paintBehind(Graphics g) {
         g.drawImage(Resources.getImage(type, frame), GameLoop.colToScreenX(x) + offsetX,
-                GameLoop.rowToScreenY(y) + offsetY - 16, 36);
+                GameLoop.rowToScreenY(y) + offsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void paintOver(Graphics g) {
         Image img = Resources.getImage(type, frame);
 
         if (direction == 2) {
-            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, 36);
+            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, 36);
+            g.drawImage(img, GameLoop.colToScreenX(x) + offsetX + 1, GameLoop.rowToScreenY(y) + offsetY - 16, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public final void paintCentered(Graphics g) {
         g.drawImage(Resources.getImage(type, frame), GameLoop.toScreenX(x) + offsetX,
-                GameLoop.toScreenY(y) + offsetY, 36);
+                GameLoop.toScreenY(y) + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void shift(int dx, int dy) {
