@@ -60,7 +60,7 @@ public final class GameLoop extends Thread {
    private static Sprite[] overlays = new Sprite[20];
    private static int overlayCount = 0;
    private static Sprite beam = Sprite.obtain();
-   private static Sprite exitSprite;
+   private static Sprite liftDoor;
    private static boolean[] pickupAvailable = new boolean[5];
    private static int loadedLevel = -1;
    private static boolean secretFound = false;
@@ -110,7 +110,7 @@ public final class GameLoop extends Thread {
       this.exitIndex = Resources.getInstance().exitCell;
       screen.clearKey();
       state = 5;
-      focusPlayer(true);
+      startLift(true);
    }
 
    /**
@@ -156,10 +156,10 @@ public final class GameLoop extends Thread {
                      this.updateTransition();
                      break;
                   case 7:
-                     this.handleMove();
+                     this.handleFreeLook();
                      continue;
                   case 10:
-                     this.updateIntro();
+                     this.updateOutro();
                      if (outroStep == 4) {
                         return;
                      }
@@ -215,7 +215,7 @@ public final class GameLoop extends Thread {
     * one row above. Leaving, the door under the exit and the player rise to row -1. trailEnd is
     * the pixel y where the trail stops.
     */
-   private void focusPlayer(boolean entering) {
+   private void startLift(boolean entering) {
       Sprite door;
       int toRow;
       int toCol;
@@ -241,7 +241,7 @@ public final class GameLoop extends Thread {
          Animator.getInstance().stopAll();
       }
 
-      exitSprite = door;
+      liftDoor = door;
       Animator.getInstance().slide(door, fromRow, fromCol, toRow, toCol, 10);
       Animator.getInstance().slide(player, fromRow - 1, fromCol, toRow - 1, toCol, 10);
       centerCamera(player.x, player.y);
@@ -288,10 +288,10 @@ public final class GameLoop extends Thread {
    }
 
    /**
-    * Steps 1 and 2 last a second each while drawCursor marks the player, then the enemies. Step 3
+    * Steps 1 and 2 last a second each while drawOutro marks the player, then the enemies. Step 3
     * shows the first level text and finishes. Step 4 makes run return.
     */
-   private void updateIntro() {
+   private void updateOutro() {
       long now = System.currentTimeMillis();
       switch (outroStep)
       {
@@ -366,7 +366,7 @@ public final class GameLoop extends Thread {
     * Free look scrolls at most one tile per 50 ms. The centre is clamped into the world first.
     * Leaving recentres on the player in pixels or cells per onGrid.
     */
-   private void handleMove()
+   private void handleFreeLook()
    {
       int key = screen.key;
       long now;
@@ -632,10 +632,10 @@ public final class GameLoop extends Thread {
 
    private void clearLevel()
    {
-      releaseTiles(pickups, pickupCount);
-      releaseTiles(objects, objectCount);
-      releaseTiles(enemies, enemyCount);
-      releaseTiles(overlays, overlayCount);
+      releaseSprites(pickups, pickupCount);
+      releaseSprites(objects, objectCount);
+      releaseSprites(enemies, enemyCount);
+      releaseSprites(overlays, overlayCount);
       overlayCount = 0;
       pickupCount = 0;
       objectCount = 0;
@@ -647,19 +647,19 @@ public final class GameLoop extends Thread {
       }
    }
 
-   private static void releaseTiles(Sprite[] tiles, int count)
+   private static void releaseSprites(Sprite[] sprites, int count)
    {
       for (int i = 0; i < count; ++i)
       {
-         if (tiles[i] != null)
+         if (sprites[i] != null)
          {
-            tiles[i].release();
-            tiles[i] = null;
+            sprites[i].release();
+            sprites[i] = null;
          }
       }
    }
 
-   private void activateBoxes()
+   private void activateObjects()
    {
       for (int idx = 0; idx < objectCount; ++idx)
       {
@@ -694,17 +694,17 @@ public final class GameLoop extends Thread {
             centerCamera(colToPixel(player.x), rowToPixel(player.y));
             if (exitIndex == player.y * cols + player.x) {
                animateFall(player);
-               focusPlayer(false);
+               startLift(false);
                state = 6;
                return;
             }
 
-            startWait();
+            movePlayer();
          }
       }
 
       updateTargets();
-      activateBoxes();
+      activateObjects();
    }
 
    /**
@@ -942,7 +942,7 @@ public final class GameLoop extends Thread {
       lastTime = System.currentTimeMillis();
    }
 
-   private void startWait() {
+   private void movePlayer() {
       moveActor(player, true);
    }
 
@@ -1202,7 +1202,7 @@ public final class GameLoop extends Thread {
          } else if (sprite.isSwitch()) {
             updateSwitch(sprite);
          } else if (sprite.isPlayer()) {
-            startWait();
+            movePlayer();
          } else if (sprite.isChaser()) {
             moveActor(sprite, false);
          }
@@ -1683,7 +1683,7 @@ public final class GameLoop extends Thread {
             drawScrollArrows(g);
             break;
          case 10:
-            drawCursor(g);
+            drawOutro(g);
             break;
          default:
             break;
@@ -1783,23 +1783,23 @@ public final class GameLoop extends Thread {
             int idx = row * cols + col;
             if (isCellVisible(row, col)) {
                drawTile(g, tiles[idx], row, col);
-               int boxIndex;
-               if ((boxIndex = (cells[idx] & 0xff00) >> 8) > 0) {
+               int underIndex;
+               if ((underIndex = (cells[idx] & 0xff00) >> 8) > 0) {
                   boolean openLeft = false;
                   // With a solid tile on its left a door is drawn behind; otherwise it is drawn,
                   // then its front part.
-                  if (!Sprite.isSolidTile(tileAt(objects[boxIndex - 1].y, objects[boxIndex - 1].x - 1))) {
+                  if (!Sprite.isSolidTile(tileAt(objects[underIndex - 1].y, objects[underIndex - 1].x - 1))) {
                      openLeft = true;
                   }
 
-                  if (!openLeft && objects[boxIndex - 1].isDoor()) {
-                     objects[boxIndex - 1].paintBehind(g);
+                  if (!openLeft && objects[underIndex - 1].isDoor()) {
+                     objects[underIndex - 1].paintBehind(g);
                   } else {
-                     objects[boxIndex - 1].paint(g);
+                     objects[underIndex - 1].paint(g);
                   }
 
-                  if (openLeft && objects[boxIndex - 1].isDoor()) {
-                     objects[boxIndex - 1].paintOver(g);
+                  if (openLeft && objects[underIndex - 1].isDoor()) {
+                     objects[underIndex - 1].paintOver(g);
                   }
                }
             }
@@ -1813,29 +1813,29 @@ public final class GameLoop extends Thread {
       for (int row = startRow; row >= 0; --row) {
          for (int col = 0; col < columns; ++col) {
             int idx = row * cols + col;
-            int itemIdx = (cells[idx] & 0xff0000) >> 16;
-            int overlayIdx = cells[idx] & 0xff;
+            int enemyIdx = (cells[idx] & 0xff0000) >> 16;
+            int occupantIdx = cells[idx] & 0xff;
             // The player is drawn even outside visible cells, but not while engaged.
-            if (isCellVisible(row, col) || overlayIdx == 255) {
-               if (overlayIdx > 0) {
-                  if (overlayIdx == 255) {
+            if (isCellVisible(row, col) || occupantIdx == 255) {
+               if (occupantIdx > 0) {
+                  if (occupantIdx == 255) {
                      if (!player.engaged) {
                         player.paint(g);
                      }
                   } else {
-                     objects[overlayIdx - 1].paint(g);
+                     objects[occupantIdx - 1].paint(g);
                   }
                }
 
-               if (itemIdx > 0) {
-                  enemies[itemIdx - 1].paint(g);
+               if (enemyIdx > 0) {
+                  enemies[enemyIdx - 1].paint(g);
                }
             }
          }
       }
 
       if (state == 5 || state == 6) {
-         exitSprite.paint(g);
+         liftDoor.paint(g);
          if (!player.engaged && !player.onGrid) {
             player.paint(g);
          }
@@ -1872,7 +1872,7 @@ public final class GameLoop extends Thread {
       restoreClip(g);
    }
 
-   private static void drawCursor(Graphics g)
+   private static void drawOutro(Graphics g)
    {
       drawBoard(g);
       if (outroStep == 2) {
