@@ -51,7 +51,7 @@ public final class Animator {
      */
     public final void stopAll() {
         for (int i = 0; i < animCount; i++) {
-            if (animSprites[i].isType70()) {
+            if (animSprites[i].isEffect()) {
                 animSprites[i].release();
             }
         }
@@ -135,7 +135,7 @@ public final class Animator {
             // Keeps the phase but does not catch up on frames missed during a pause.
             lastTimes[i] = now - (now - lastTimes[i]) % intervals[i];
             Sprite sprite = animSprites[i];
-            if (sprite.isType70() && --framesLeft[i] == 0) {
+            if (sprite.isEffect() && --framesLeft[i] == 0) {
                 sprite.release();
                 dropAnimation(i);
             } else if (++positions[i] < frameCounts[i]) {
@@ -173,7 +173,7 @@ public final class Animator {
     public final void paint(Graphics g) {
         for (int i = 0; i < animCount; i++) {
             Sprite sprite = animSprites[i];
-            if (sprite != null && sprite.isType70()) {
+            if (sprite != null && sprite.isEffect()) {
                 sprite.paint(g);
             }
         }

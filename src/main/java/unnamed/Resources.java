@@ -230,11 +230,11 @@ public final class Resources {
         return "/img240x320/";
     }
 
-    private static int loadedCount;
+    private static int loadTotal;
     private static int loadProgress = 0;
 
-    public static final int getLoadedCount() {
-        return loadedCount;
+    public static final int getLoadTotal() {
+        return loadTotal;
     }
 
     public static final int getLoadProgress() {
@@ -262,7 +262,7 @@ public final class Resources {
         Image[] result = null;
         try {
             int count = din.readInt();
-            loadedCount = count;
+            loadTotal = count;
             loadProgress = 0;
             int i;
             int[] sizes = new int[count];
@@ -292,11 +292,11 @@ public final class Resources {
 
     /**
      * A name that fails to load leaves null, but progress still advances, so loadProgress always
-     * reaches loadedCount.
+     * reaches loadTotal.
      */
     private static Image[] loadNamedImages(String[] names, boolean repaint) {
         Image[] result = new Image[names.length];
-        loadedCount = names.length;
+        loadTotal = names.length;
         loadProgress = 0;
         for (int i = 0; i < names.length; i++) {
             try {

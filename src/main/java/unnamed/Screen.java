@@ -122,7 +122,7 @@ public final class Screen extends Canvas {
             g.drawImage(Resources.getMenuImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
         case GameFlow.LOADING:
-            GameLoop.drawProgress(g, Resources.getLoadProgress(), Resources.getLoadedCount());
+            GameLoop.drawProgress(g, Resources.getLoadProgress(), Resources.getLoadTotal());
             break;
         case GameFlow.MENU:
             paintMenu(g);

@@ -161,7 +161,7 @@ public final class Sprite {
         return (type >= 8 && type <= 10) || (type >= 23 && type <= 25);
     }
 
-    public final boolean isType70() {
+    public final boolean isEffect() {
         return type == 70;
     }
 
