@@ -520,13 +520,12 @@ public final class GameLoop extends Thread {
         cols = Resources.getInstance().mapWidth;
         rows = Resources.getInstance().mapHeight;
         int idx = 0;
-        int len = bytes.length;
         this.clearLevel();
         for (int i = 0; i < cells.length; ++i) {
             cells[i] = 0;
         }
 
-        for (; idx < len; ++idx) {
+        for (; idx < bytes.length; ++idx) {
             byte type;
             switch (type = bytes[idx])
             {
@@ -536,7 +535,6 @@ public final class GameLoop extends Thread {
                 case 16:
                     overlays[overlayCount] = Sprite.obtain();
                     overlays[overlayCount++].place(idx % cols, idx / cols, 16, 0);
-                    type = 16;
                 case 1:
                 case 2:
                 case 7:
@@ -1310,7 +1308,7 @@ public final class GameLoop extends Thread {
                return;
             }
 
-            sprite.setFrame(base + 0);
+            sprite.setFrame(base);
             next = 1;
          } else {
             if (current == 3) {
@@ -1776,10 +1774,9 @@ public final class GameLoop extends Thread {
       saveClip(g);
       drawBackground(g);
       int startRow = rows - 1;
-      int columns = cols;
 
       for (int row = startRow; row >= 0; --row) {
-         for (int col = 0; col < columns; ++col) {
+         for (int col = 0; col < cols; ++col) {
             int idx = row * cols + col;
             if (isCellVisible(row, col)) {
                drawTile(g, tiles[idx], row, col);
@@ -1811,7 +1808,7 @@ public final class GameLoop extends Thread {
       }
 
       for (int row = startRow; row >= 0; --row) {
-         for (int col = 0; col < columns; ++col) {
+         for (int col = 0; col < cols; ++col) {
             int idx = row * cols + col;
             int enemyIdx = (cells[idx] & 0xff0000) >> 16;
             int occupantIdx = cells[idx] & 0xff;

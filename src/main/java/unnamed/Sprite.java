@@ -89,10 +89,6 @@ public final class Sprite {
         engaged = false;
         falling = false;
         updateOffsets();
-
-        if (type == -1) {
-            return;
-        }
     }
 
     public final void setType(int type) {
