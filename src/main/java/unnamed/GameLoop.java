@@ -497,7 +497,7 @@ public final class GameLoop extends Thread {
    private static boolean isOnScreen(int x, int y) {
       int dy = y - viewY;
       int dx;
-      return (dx = x - viewX) >= -32 && dy >= -32 && dx <= viewWidth + 32 && dy <= viewHeight + 32;
+      return (dx = x - viewX) >= -tileWidth && dy >= -tileHeight && dx <= viewWidth + tileWidth && dy <= viewHeight + tileHeight;
    }
 
    /**
