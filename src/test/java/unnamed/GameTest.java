@@ -96,8 +96,10 @@ public class GameTest {
         Play.walkTo(Play.RIGHT, 17, 10);
         Play.press(Play.RIGHT);
         Play.waitFor("leaving", () -> Play.state() == 6, 3000);
-        Play.waitFor("level 2 saved", () -> Play.level() == 1 && GameFlow.savedLevel() == 1, 10000);
+        Play.waitFor("level 2", () -> Play.level() == 1, 10000);
+        // the record is read after the game thread has written it, not while it writes it
         Play.waitPlay();
+        assertEquals(1, GameFlow.savedLevel());
     }
 
     @Test
@@ -166,8 +168,9 @@ public class GameTest {
         int y = GameLoop.rowToScreenY(6) - 16;
         Play.waitFor("the effect drawn", () -> Play.pixel(x, y) == 0xfffaaa, 1000);
         Play.route("RRR");
-        Play.waitFor("level 4 saved", () -> Play.level() == 3 && GameFlow.savedLevel() == 3, 10000);
+        Play.waitFor("level 4", () -> Play.level() == 3, 10000);
         Play.waitPlay();
+        assertEquals(3, GameFlow.savedLevel());
     }
 
     @Test
